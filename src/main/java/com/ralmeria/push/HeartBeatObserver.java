@@ -1,0 +1,5 @@
+package com.ralmeria.push;
+
+public interface HeartBeatObserver {
+	void onHeartBeat();
+}
