@@ -380,7 +380,7 @@ public class PushService extends Service {
 	        
 	        public void sendPing() {
 	        	LogEx.i("enter");
-        		FramedataImpl1 resp = new FramedataImpl1(Framedata.Opcode.PING);
+        		FramedataImpl1 resp = FramedataImpl1.get(Framedata.Opcode.PING);
         		resp.setFin(true);
         		sendFrame(resp);
 	        }

@@ -23,7 +23,6 @@ import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_17;
-import org.java_websocket.framing.FrameBuilder;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.FramedataImpl1;
 import org.java_websocket.handshake.ServerHandshake;
@@ -38,7 +37,7 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 	private static IMClient instance = null;
 	private static Object lock = new Object();
 	private static Queue<String> queue = new LinkedList<String>();
-	private FramedataImpl1 ping = new FramedataImpl1(Framedata.Opcode.PING);
+	private FramedataImpl1 ping = FramedataImpl1.get(Framedata.Opcode.PING);
 
 	private IMClient(Draft d, URI uri) {
 		super(uri, d);
@@ -221,7 +220,7 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 	}
 	@Override
 	public void onWebsocketMessageFragment(WebSocket conn, Framedata frame) {
-		((FrameBuilder) frame).setTransferemasked(true);
+		((FramedataImpl1) frame).setTransferemasked(true);
 		getConnection().sendFrame(frame);
 	}
 }
