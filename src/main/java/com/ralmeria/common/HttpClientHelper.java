@@ -167,6 +167,8 @@ public class HttpClientHelper {
 
 		RequestParams params = new RequestParams();
 		try {
+			if (!myFile.exists())
+				throw new FileNotFoundException(filePath);
 			params.put(uploadParam, myFile);
 			m_AsyncHttpClient.put(getAbsoluteUrl(relativeUrl), params, new AsyncHttpResponseHandler() {
 		

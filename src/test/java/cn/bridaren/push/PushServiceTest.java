@@ -10,8 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.ralmeria.storyengine.Await;
+
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +49,6 @@ public class PushServiceTest {
 				.create().startCommand(0, 1);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private List<Intent> messages() {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(intent -> ACTION.equals(intent.getAction())).toList();
@@ -63,40 +57,40 @@ public class PushServiceTest {
 	@Test
 	public void connectsBroadcastsPingsOnTimerAndCloses() throws Exception {
 		ServiceController<PushService> service = start("secret");
-		await(() -> !server.links.isEmpty());
+		Await.until(() -> !server.links.isEmpty());
 		server.send("{\"text\":\"hello\"}");
-		await(() -> !messages().isEmpty());
+		Await.until(() -> !messages().isEmpty());
 		assertEquals("hello", new org.json.JSONObject(messages().get(0).getStringExtra(PushService.kPushMsg))
 				.getString("text"));
 
 		app.sendBroadcast(new Intent("cn.bridaren.push.timer"));
-		await(() -> server.pings.get() > 0);
+		Await.until(() -> server.pings.get() > 0);
 
 		PushService.close(app);
 		assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
-		await(() -> server.closed.get() == 1);
+		Await.until(() -> server.closed.get() == 1);
 	}
 
 	@Test
 	public void networkLossStopsAndReturnStarts() throws Exception {
 		start("secret");
-		await(() -> !server.links.isEmpty());
+		Await.until(() -> !server.links.isEmpty());
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> server.closed.get() == 1);
+		Await.until(() -> server.closed.get() == 1);
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> !server.links.isEmpty());
+		Await.until(() -> !server.links.isEmpty());
 	}
 
 	@Test
 	public void wrongPasswordIsRefusedAndNeverConnects() throws Exception {
 		start("wrong");
-		await(() -> server.refused.get() > 0);
+		Await.until(() -> server.refused.get() > 0);
 		app.sendBroadcast(new Intent("cn.bridaren.push.timer"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.links.isEmpty());
