@@ -64,7 +64,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         Class cls = Storyengine.class;
         notifyIntent.setClass(context, cls);  
         notifyIntent.putExtra("url", url);  
-        return PendingIntent.getActivity(context, 0, notifyIntent,  
+        return PendingIntent.getActivity(context, new Random().nextInt(), notifyIntent,  
                 PendingIntent.FLAG_ONE_SHOT);  
 	}
 }

@@ -14,7 +14,9 @@ import com.ralmeria.broadcast.PushMessageReceiver;
 import com.ralmeria.push.IMClient;
 import com.ralmeria.service.PushMessageService;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,11 @@ public class PushTest {
 	}
 
 	private static String body(String title) {
-		return "{\"title\":\"" + title + "\",\"description\":\"D\",\"url\":\"http://m.storyhub.example/s\"}";
+		return body(title, "http://m.storyhub.example/s");
+	}
+
+	private static String body(String title, String url) {
+		return "{\"title\":\"" + title + "\",\"description\":\"D\",\"url\":\"" + url + "\"}";
 	}
 
 	@Test
@@ -71,19 +77,20 @@ public class PushTest {
 	}
 
 	@Test
-	public void messageBroadcastPostsNotificationOpeningStoryengine() {
-		String url = "http://m.storyhub.example/s";
-		app.sendBroadcast(new Intent(PushMessageReceiver.PUSH_ACTION).putExtra("body", body("T")));
+	public void messageBroadcastsPostNotificationsOpeningStoryengineWithOwnUrl() {
+		app.sendBroadcast(new Intent(PushMessageReceiver.PUSH_ACTION).putExtra("body", body("A", "http://m.storyhub.example/a")));
 		app.sendBroadcast(new Intent(PushMessageReceiver.PUSH_ACTION).putExtra("body", "not json"));
+		app.sendBroadcast(new Intent(PushMessageReceiver.PUSH_ACTION).putExtra("body", body("B", "http://m.storyhub.example/b")));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(1, notifications().size());
-		Notification notification = notifications().get(0);
-		assertEquals("T", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("D", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Storyengine.class.getName(), open.getComponent().getClassName());
-		assertEquals(url, open.getStringExtra("url"));
+		Map<String, String> opened = new HashMap<>();
+		for (Notification notification : notifications()) {
+			assertEquals("D", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(Storyengine.class.getName(), open.getComponent().getClassName());
+			opened.put(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), open.getStringExtra("url"));
+		}
+		assertEquals(Map.of("A", "http://m.storyhub.example/a", "B", "http://m.storyhub.example/b"), opened);
 	}
 
 	@Test
