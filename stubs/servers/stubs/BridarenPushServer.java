@@ -85,15 +85,19 @@ public class BridarenPushServer extends NanoWSD {
 				String password = mid == null ? null : passwords.get(mid);
 				JsonObject answer = new JsonObject();
 				try {
-					if (password != null && md5Hex(password + nonce + mid).equals(query.get("key"))) {
+					boolean accepted = password != null && md5Hex(password + nonce + mid).equals(query.get("key"));
+					if (accepted) {
 						answer.addProperty("sd_error", 0);
 						answer.addProperty("keepalive", keepalive);
-						links.add(this);
 					} else {
 						answer.addProperty("sd_error", 1);
 						refused.incrementAndGet();
 					}
 					send(answer.toString());
+					if (accepted) {
+						// Only a link whose login answer has gone out takes messages.
+						links.add(this);
+					}
 				} catch (Exception e) {
 					onException(new IOException(e));
 				}
