@@ -169,13 +169,13 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 		// counts failed reconnect attempts; gives up after 100
 		int Cnt = 0;
 
-		while (Configs.isServicingRunning.get()) {
+		while (Configs.isServicingRunning.get() && instance == this) {
 			try {
 
 				if (!isOpen()) {
 					Cnt++;
-					newInstance();
-					connect();
+					newInstance().setContext(context);
+					getInstance().connect();
 					Cnt = 0;
 				}
 

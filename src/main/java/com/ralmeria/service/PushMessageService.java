@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ralmeria.common.Configs;
 import com.ralmeria.common.YDLog;
 import com.ralmeria.push.IMClient;
 
@@ -49,6 +50,7 @@ public class PushMessageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		YDLog.d(TAG, "onDestroy() executed");
+		Configs.isServicingRunning.set(false);
 	    IMClient.getInstance().close();
 	}
 }

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.java_websocket.WebSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,29 @@ public class PushTest {
 			Await.until(() -> notifications().size() >= 2);
 			assertEquals(2, notifications().size());
 			service.destroy();
+		} finally {
+			servers.stop();
+		}
+	}
+
+	@Test
+	public void droppedLinkLogsInAgainUntilServiceDestroyed() throws Exception {
+		StoryServers servers = new StoryServers();
+		servers.push.keepalive = 1;
+		try {
+			ServiceController<PushMessageService> service =
+					Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
+			Await.until(() -> servers.push.pings.get() > 0);
+			WebSocket first = servers.push.clients.values().iterator().next();
+			first.close();
+			Await.until(() -> !servers.push.clients.isEmpty() && !servers.push.clients.containsValue(first));
+			servers.push.sendNotify(body("again " + System.nanoTime()));
+			Await.until(() -> notifications().size() == 1);
+
+			service.destroy();
+			Await.until(() -> servers.push.clients.isEmpty());
+			Thread.sleep(3000);
+			assertTrue(servers.push.clients.isEmpty());
 		} finally {
 			servers.stop();
 		}
