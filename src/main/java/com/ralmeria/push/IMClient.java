@@ -169,13 +169,15 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 		// counts failed reconnect attempts; gives up after 100
 		int Cnt = 0;
 
-		while (Configs.isServicingRunning.get() && instance == this) {
+		while (Configs.isServicingRunning.get() && (instance == this || Cnt > 0)) {
 			try {
 
 				if (!isOpen()) {
 					Cnt++;
 					newInstance().setContext(context);
-					getInstance().connect();
+					if (!getInstance().connectBlocking()) {
+						throw new Exception("reconnect failed");
+					}
 					Cnt = 0;
 				}
 
@@ -191,7 +193,7 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 				}
 
 			} catch (Exception e) {
-				if (Cnt > 100) {
+				if (Cnt >= 100) {
 					break;
 				}
 				try {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ralmeria.broadcast.PushMessageReceiver;
+import com.ralmeria.push.HeartBeat;
 import com.ralmeria.push.IMClient;
 import com.ralmeria.service.PushMessageService;
 
@@ -84,6 +85,78 @@ public class PushTest {
 			assertTrue(servers.push.clients.isEmpty());
 		} finally {
 			servers.stop();
+		}
+	}
+
+	/** Cuts short the sleep each heartbeat is in: between pings, or after a failed reconnect. */
+	private static void wakeHeartBeats() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HeartBeat && thread.getState() == Thread.State.TIMED_WAITING) {
+				thread.interrupt();
+			}
+		}
+	}
+
+	/** Closes the stand-in's link, stops it and waits until the heartbeat's reconnect is refused. */
+	private static void stopAndAwaitRefusedReconnect(StoryServers servers) throws Exception {
+		IMClient dropped = IMClient.getInstance();
+		servers.push.clients.values().iterator().next().close();
+		Await.until(() -> servers.push.clients.isEmpty());
+		servers.stop();
+		Await.until(() -> {
+			if (IMClient.getInstance() != dropped && IMClient.getInstance().isClosed()) {
+				return true;
+			}
+			wakeHeartBeats();
+			return false;
+		});
+	}
+
+	@Test
+	public void refusedReconnectIsTriedAgainOnceServerIsBack() throws Exception {
+		StoryServers servers = new StoryServers();
+		StoryServers back = null;
+		try {
+			ServiceController<PushMessageService> service =
+					Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
+			Await.until(() -> servers.push.pings.get() > 0);
+			stopAndAwaitRefusedReconnect(servers);
+			StoryServers restarted = back = new StoryServers();
+			Await.until(() -> {
+				wakeHeartBeats();
+				return restarted.push.pings.get() > 0;
+			});
+			restarted.push.sendNotify(body("back " + System.nanoTime()));
+			Await.until(() -> notifications().size() == 1);
+			service.destroy();
+		} finally {
+			servers.stop();
+			if (back != null) {
+				back.stop();
+			}
+		}
+	}
+
+	@Test
+	public void heartBeatWaitingAfterRefusedReconnectEndsWithService() throws Exception {
+		StoryServers servers = new StoryServers();
+		StoryServers back = null;
+		try {
+			ServiceController<PushMessageService> service =
+					Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
+			Await.until(() -> servers.push.pings.get() > 0);
+			stopAndAwaitRefusedReconnect(servers);
+			service.destroy();
+			back = new StoryServers();
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+				wakeHeartBeats();
+			}
+			assertTrue(back.push.clients.isEmpty());
+		} finally {
+			servers.stop();
+			if (back != null) {
+				back.stop();
+			}
 		}
 	}
 
