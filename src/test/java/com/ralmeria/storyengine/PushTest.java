@@ -97,12 +97,20 @@ public class PushTest {
 		}
 	}
 
-	/** Closes the stand-in's link, stops it and waits until the heartbeat's reconnect is refused. */
-	private static void stopAndAwaitRefusedReconnect(StoryServers servers) throws Exception {
-		IMClient dropped = IMClient.getInstance();
-		servers.push.clients.values().iterator().next().close();
-		Await.until(() -> servers.push.clients.isEmpty());
-		servers.stop();
+	/** Starts the service against a stand-in, closes the link, stops the stand-in and waits until the heartbeat's reconnect is refused. */
+	private static ServiceController<PushMessageService> startAndAwaitRefusedReconnect() throws Exception {
+		StoryServers servers = new StoryServers();
+		ServiceController<PushMessageService> service;
+		IMClient dropped;
+		try {
+			service = Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
+			Await.until(() -> servers.push.pings.get() > 0);
+			dropped = IMClient.getInstance();
+			servers.push.clients.values().iterator().next().close();
+			Await.until(() -> servers.push.clients.isEmpty());
+		} finally {
+			servers.stop();
+		}
 		Await.until(() -> {
 			if (IMClient.getInstance() != dropped && IMClient.getInstance().isClosed()) {
 				return true;
@@ -110,53 +118,37 @@ public class PushTest {
 			wakeHeartBeats();
 			return false;
 		});
+		return service;
 	}
 
 	@Test
 	public void refusedReconnectIsTriedAgainOnceServerIsBack() throws Exception {
-		StoryServers servers = new StoryServers();
-		StoryServers back = null;
+		ServiceController<PushMessageService> service = startAndAwaitRefusedReconnect();
+		StoryServers back = new StoryServers();
 		try {
-			ServiceController<PushMessageService> service =
-					Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
-			Await.until(() -> servers.push.pings.get() > 0);
-			stopAndAwaitRefusedReconnect(servers);
-			StoryServers restarted = back = new StoryServers();
 			Await.until(() -> {
 				wakeHeartBeats();
-				return restarted.push.pings.get() > 0;
+				return back.push.pings.get() > 0;
 			});
-			restarted.push.sendNotify(body("back " + System.nanoTime()));
+			back.push.sendNotify(body("back " + System.nanoTime()));
 			Await.until(() -> notifications().size() == 1);
 			service.destroy();
 		} finally {
-			servers.stop();
-			if (back != null) {
-				back.stop();
-			}
+			back.stop();
 		}
 	}
 
 	@Test
 	public void heartBeatWaitingAfterRefusedReconnectEndsWithService() throws Exception {
-		StoryServers servers = new StoryServers();
-		StoryServers back = null;
+		startAndAwaitRefusedReconnect().destroy();
+		StoryServers back = new StoryServers();
 		try {
-			ServiceController<PushMessageService> service =
-					Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
-			Await.until(() -> servers.push.pings.get() > 0);
-			stopAndAwaitRefusedReconnect(servers);
-			service.destroy();
-			back = new StoryServers();
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 				wakeHeartBeats();
 			}
 			assertTrue(back.push.clients.isEmpty());
 		} finally {
-			servers.stop();
-			if (back != null) {
-				back.stop();
-			}
+			back.stop();
 		}
 	}
 
