@@ -21,13 +21,9 @@ import cn.htjyb.util.StrUtil;
 
 import java.net.Socket;
 import java.net.URI;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -137,6 +133,9 @@ public class PushService extends Service {
 			timeReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
+					if (sPushHandler == null) {
+						return;
+					}
 					sPushHandler.onTimer();
 					Intent i = new Intent(kTimerAlbumIntent);
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0,
@@ -420,25 +419,8 @@ public class PushService extends Service {
 	    }
 		
 		private Socket createSSLSocket() throws Exception {
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			    @Override
-			    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-			        return new X509Certificate[0];
-			    }
-			
-			    @Override
-			    public void checkServerTrusted(
-			            X509Certificate[] certs, String authType) throws CertificateException {
-			    }
-			
-			    @Override
-			    public void checkClientTrusted(
-			            X509Certificate[] certs, String authType) throws CertificateException {
-			    }
-			} };
-			
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, trustAllCerts, null);
+			sslContext.init(null, null, null);
 			SSLSocketFactory factory = sslContext.getSocketFactory();
 			return factory.createSocket();
 		}

@@ -81,6 +81,7 @@ public class PushServiceTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Await.until(() -> server.closed.get() == 1);
+		app.sendBroadcast(new Intent("cn.bridaren.push.timer"));
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
