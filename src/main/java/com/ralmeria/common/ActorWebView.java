@@ -203,8 +203,8 @@ public class ActorWebView {
 	    }
 	    String[] temp = cookies.split("[;]");
 	    for (String ar1 : temp ){
-	        if(ar1.contains(CookieName)){
-	            String[] temp1=ar1.split("[=]");
+	        String[] temp1=ar1.split("[=]");
+	        if(temp1[0].trim().equals(CookieName) && temp1.length > 1){
 	            CookieValue = temp1[1];
 	        }
 	    }
@@ -217,7 +217,7 @@ public class ActorWebView {
 		pushserParams.put("device_id", Tools.getInstance().getDeviceId());
 		pushserParams.put("platform", "android");
 		pushserParams.put("member_id", String.valueOf(m_userId));
-		HttpClientHelper.getInstance().initAsyncPostRespData("pusher_index", pushserParams,false, new HttpClientHelperListener() {
+		HttpClientHelper.getInstance().initAsyncPostRespData("pusher_index", pushserParams,true, new HttpClientHelperListener() {
 			@Override
 			public void onRespDataSuccess(String strHttpRespDataKey) {
 				m_retryCount = 0;

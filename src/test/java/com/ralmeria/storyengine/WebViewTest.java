@@ -88,10 +88,23 @@ public class WebViewTest {
 		StoryServers servers = new StoryServers();
 		try {
 			shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("dev-2");
-			CookieManager.getInstance().setCookie(HOME, "c_userid=77");
+			String[] ids = { "77", "78", "77" };
+			for (int i = 0; i < ids.length; i++) {
+				CookieManager.getInstance().setCookie(HOME, "c_userid=" + ids[i]);
+				client.onPageFinished(webView, HOME);
+				assertEquals(Integer.parseInt(ids[i]), Configs.getInstance().getUserId());
+				int sent = i + 1;
+				Await.until(() -> servers.registrations.stream().filter(r -> r.containsKey("member_id")).count() == sent);
+				Thread.sleep(300); // its answer is kept before the next page finishes
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+
+			// an empty id, or another cookie whose name holds the id's name, is no user id
+			CookieManager.getInstance().setCookie(HOME, "c_userid_sig=ab");
+			client.onPageFinished(webView, HOME);
+			CookieManager.getInstance().setCookie(HOME, "c_userid=");
 			client.onPageFinished(webView, HOME);
 			assertEquals(77, Configs.getInstance().getUserId());
-			Await.until(() -> servers.registrations.stream().anyMatch(r -> "77".equals(r.get("member_id"))));
 		} finally {
 			servers.stop();
 		}
