@@ -264,7 +264,7 @@ public class Tools {
 					* offsetRateX);
 			positionY = location[1];
 		} else if (ePopupWindowShowDirection.POPUPWINDOW_SHOW_DIRECTION_RIGHT == direction) {
-			positionX = (int) (location[0] + popupWindow.getWidth() + dm.widthPixels
+			positionX = (int) (location[0] + relativeView.getWidth() + dm.widthPixels
 					* offsetRateX);
 			positionY = location[1];
 		} else if (ePopupWindowShowDirection.POPUPWINDOW_SHOW_DIRECTION_DOWN == direction) {

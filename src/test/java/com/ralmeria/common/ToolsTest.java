@@ -40,7 +40,7 @@ public class ToolsTest {
 	public void popupShowsWhereEachDirectionPutsIt() {
 		Storyengine activity = Robolectric.buildActivity(Storyengine.class).setup().get();
 		// x, y for a 100x50 popup beside the full content view of a 320x470 screen, in the enum's order
-		int[][] expected = { { 100, -64 }, { 0, 420 }, { -116, 0 }, { 116, 0 }, { 110, -64 } };
+		int[][] expected = { { 100, -64 }, { 0, 420 }, { -116, 0 }, { 336, 0 }, { 110, -64 } };
 		for (Tools.ePopupWindowShowDirection direction : Tools.ePopupWindowShowDirection.values()) {
 			PopupWindow popup = tools.popupWindow(activity, R.layout.loading_progress_dialog_layout,
 					android.R.id.content, 100, 50, direction);
