@@ -175,12 +175,17 @@ public class HttpClientHelper {
 			    @Override
 			    public void onSuccess(String response) {
 					YDLog.i(TAG, "upload file success, file name:"+filePath);
+					synchronized (mObject) {
+						m_mapHttpRespData.put(relativeUrl, response);
+					}
+					listener.onRespDataSuccess(relativeUrl);
 			    }
 			    
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			    	//这里处理的是网络请求失败的逻辑
 			    	YDLog.i(TAG, relativeUrl+" request fail, code:"+statusCode+",error msg:"+error.toString()+",file name"+filePath);
+			    	listener.onRespDataFail(statusCode, error.toString());
 			    }
 				
 			});

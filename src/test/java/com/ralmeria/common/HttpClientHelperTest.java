@@ -127,8 +127,9 @@ public class HttpClientHelperTest {
 		assertFalse(helper.asynUploadFile("upload", "/no/such/photo.jpg", "photo", null));
 		File photo = File.createTempFile("photo", ".jpg");
 		Files.writeString(photo.toPath(), "photo bytes");
-		assertTrue(helper.asynUploadFile("upload", photo.getPath(), "photo", null));
-		Await.until(() -> !requests.isEmpty());
+		Result uploaded = new Result();
+		assertTrue(helper.asynUploadFile("upload", photo.getPath(), "photo", uploaded));
+		Await.until(() -> uploaded.key != null);
 		assertTrue(requests.get(0).startsWith("PUT upload"));
 		assertTrue(requests.get(0).contains("photo bytes"));
 
