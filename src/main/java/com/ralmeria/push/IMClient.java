@@ -169,7 +169,7 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 		// counts failed reconnect attempts; gives up after 100
 		int Cnt = 0;
 
-		while (Configs.isServicingRunning.get() && (instance == this || Cnt > 0)) {
+		while (Configs.isServicingRunning.get() && (instance == this || (Cnt > 0 && !instance.isOpen()))) {
 			try {
 
 				if (!isOpen()) {

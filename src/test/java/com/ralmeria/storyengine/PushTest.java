@@ -97,6 +97,12 @@ public class PushTest {
 		}
 	}
 
+	private static void wakeHeartBeatsForThreeSeconds() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			wakeHeartBeats();
+		}
+	}
+
 	/** Starts the service against a stand-in, closes the link, stops the stand-in and waits until the heartbeat's reconnect is refused. */
 	private static ServiceController<PushMessageService> startAndAwaitRefusedReconnect() throws Exception {
 		StoryServers servers = new StoryServers();
@@ -143,10 +149,24 @@ public class PushTest {
 		startAndAwaitRefusedReconnect().destroy();
 		StoryServers back = new StoryServers();
 		try {
-			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-				wakeHeartBeats();
-			}
+			wakeHeartBeatsForThreeSeconds();
 			assertTrue(back.push.clients.isEmpty());
+		} finally {
+			back.stop();
+		}
+	}
+
+	@Test
+	public void heartBeatWaitingAfterRefusedReconnectLeavesAStartedClientOpen() throws Exception {
+		ServiceController<PushMessageService> service = startAndAwaitRefusedReconnect();
+		StoryServers back = new StoryServers();
+		try {
+			service.startCommand(0, 2);
+			Await.until(() -> back.push.pings.get() > 0);
+			List<WebSocket> started = List.copyOf(back.push.clients.values());
+			wakeHeartBeatsForThreeSeconds();
+			assertEquals(started, List.copyOf(back.push.clients.values()));
+			service.destroy();
 		} finally {
 			back.stop();
 		}
