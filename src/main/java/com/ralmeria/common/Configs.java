@@ -17,7 +17,7 @@ public class Configs {
 	public final static int ERROR_CODE_NONE = ERROR_CODE_VIEW_FLAG * -1;
 	public final static int ERROR_CODE_UNKOWN = ERROR_CODE_VIEW_FLAG * -1 - 1;
 	public final static int ERROR_CODE_JSON_PARSE_FAIL = ERROR_CODE_VIEW_FLAG * -1 - 2;
-	public final static int ERROR_CODE_REQ_PARAMS_ERROR = ERROR_CODE_VIEW_FLAG * -1 - 2;
+	public final static int ERROR_CODE_REQ_PARAMS_ERROR = ERROR_CODE_VIEW_FLAG * -1 - 3;
 	public final static int ERROR_CODE_NOT_NET = ERROR_CODE_VIEW_FLAG * 1 + 1;
 
 	public final static String ERROR_MSG_NONE = "";

@@ -111,7 +111,7 @@ public class YDLog {
 	/**
 	 * 获取毫秒级时间戳
 	 */
-	public static String getMillisTime() {
+	public static synchronized String getMillisTime() {
 		return format.format(new Date());
 	}
 }

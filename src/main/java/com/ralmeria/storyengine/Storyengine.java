@@ -97,6 +97,10 @@ public class Storyengine extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (actInstance == this) {
+			actInstance = null;
+			ActorWebView.mInst = null;
+		}
 	}
 
 	@Override
