@@ -84,7 +84,7 @@ public class HttpClientHelper {
 		}
 		
 		if (!Tools.getInstance().networkReachable()) {
-			listener.onRespDataFail(2001, "网络连接异常，请稍后重试");
+			listener.onRespDataFail(Configs.ERROR_CODE_NOT_NET, Configs.ERROR_MSG_NOT_NET);
 			return strRespDatakey;
 		}
 		
@@ -118,20 +118,20 @@ public class HttpClientHelper {
 				YDLog.i(TAG, response);
 				try {
 					JSONObject jsonValue = new JSONObject(response);
-					int nCode = jsonValue.getInt("code");
-					if(nCode == 0) {
+					int nCode = jsonValue.getInt(Configs.HTTP_RESP_SUCCESS_CODE_KEY);
+					if(nCode == Configs.HTTP_RESP_SUCCESS_CODE_VALUE) {
 						synchronized (mObject) {
 							m_mapHttpRespData.put(respDataKey, response);
 						}
 			        	listener.onRespDataSuccess(respDataKey);
 					}else{
-						String strErr = jsonValue.getString("msg");
+						String strErr = jsonValue.getString(Configs.ERROR_MSG_RESP_CODE_EXCEPTION_KEY);
 						if (CommFuncs.isStringEmpty(strErr))
-							strErr = "访问异常，稍候片刻，马上回来";
-						listener.onRespDataFail(jsonValue.getInt("code"), strErr); 
+							strErr = Configs.ERROR_MSG_RESP_CODE_EXCEPTION_VALUE;
+						listener.onRespDataFail(nCode, strErr); 
 					}
 				} catch (JSONException e) {
-					listener.onRespDataFail(-2002, "访问异常，稍候片刻，马上回来");
+					listener.onRespDataFail(Configs.ERROR_CODE_JSON_PARSE_FAIL, Configs.ERROR_MSG_RESP_CODE_EXCEPTION_VALUE);
 					e.printStackTrace();
 				}
 		    }
@@ -142,7 +142,7 @@ public class HttpClientHelper {
 		    	YDLog.i(TAG, relativeUrl+" request fail, code:"+statusCode+",error msg:"+error.toString());
 		    	String errStr = error.toString();
 		    	if (!Configs.DEBUG)
-		    		errStr = "访问异常，稍候片刻，马上回来";
+		    		errStr = Configs.ERROR_MSG_RESP_CODE_EXCEPTION_VALUE;
 		        listener.onRespDataFail(statusCode, errStr);	
 		    }
 
