@@ -123,7 +123,7 @@ public class ActorWebView {
 				
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-					Toast.makeText(m_context, "哦，出错了，请稍后重试", 0).show();
+					Toast.makeText(m_context, "哦，出错了，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 				
 			});

@@ -92,19 +92,19 @@ public class Configs {
 	
 	public int getIntData(String key, int defValue) {
 		YDLog.i(TAG, "getIntData");
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int value = settings.getInt(key, defValue);
 		return value;
 	}
 	
 	public SharedPreferences.Editor getSharedPreferencesEditor() {
-    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	return editor;
     }
 	
 	public SharedPreferences getSharedPreferences() {
-    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings;
     }
 
