@@ -39,7 +39,7 @@ public class PushService extends Service {
 	private static final String kPassword = "pwd";
 	private static final String kBroadcastIntent = "bci";
 	public static final String kPushMsg = "msg";
-	private static final String kTimerAlbumIntent = "cn.bridaren.push.timer";
+	private static final String kTimerAlarmIntent = "cn.bridaren.push.timer";
 	
 	private static int kTimeoutMillis = 60000;
 	private static int kMaxConnectTimes = 3;
@@ -137,7 +137,7 @@ public class PushService extends Service {
 						return;
 					}
 					sPushHandler.onTimer();
-					Intent i = new Intent(kTimerAlbumIntent);
+					Intent i = new Intent(kTimerAlarmIntent);
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 							i, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarm_mgr = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
@@ -146,7 +146,7 @@ public class PushService extends Service {
 							+ keepAliveTime, pi);
 				}
 			};
-			IntentFilter filter = new IntentFilter(kTimerAlbumIntent);
+			IntentFilter filter = new IntentFilter(kTimerAlarmIntent);
 			registerReceiver(timeReceiver, filter);
 		}
 	}
@@ -160,7 +160,7 @@ public class PushService extends Service {
 					password, broadcastIntent);
 			sPushHandler.connect();
 			
-			Intent i = new Intent(kTimerAlbumIntent);
+			Intent i = new Intent(kTimerAlarmIntent);
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarm_mgr = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
@@ -175,7 +175,7 @@ public class PushService extends Service {
 		if (sPushHandler != null) {
 			sPushHandler.close();
 			sPushHandler = null;
-			Intent i = new Intent(kTimerAlbumIntent);
+			Intent i = new Intent(kTimerAlarmIntent);
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
 			AlarmManager alarm_mgr = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 			alarm_mgr.cancel(pi);
