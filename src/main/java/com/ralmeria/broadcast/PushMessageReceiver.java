@@ -61,8 +61,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
             String object, String notify_type, String url) throws JSONException {  
         Intent notifyIntent = new Intent();  
 
-        Class cls = Storyengine.class;
-        notifyIntent.setClass(context, cls);  
+        notifyIntent.setClass(context, Storyengine.class);  
         notifyIntent.putExtra("url", url);  
         return PendingIntent.getActivity(context, new Random().nextInt(), notifyIntent,  
                 PendingIntent.FLAG_ONE_SHOT);  
