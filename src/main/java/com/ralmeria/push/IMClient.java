@@ -89,14 +89,12 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 			Gson objectMapper = new Gson();
 			Map<String, Map<String, Object>> maps = objectMapper.fromJson(
 					message, Map.class);
-			String sType = "" + String.valueOf(maps.get("type"));
+			String sType = String.valueOf(maps.get("type"));
 			if (sType.equalsIgnoreCase("login")) {
-				int err = (int)Float.parseFloat(""
-						+ String.valueOf(maps.get("sd_error")));
+				int err = (int)Float.parseFloat(String.valueOf(maps.get("sd_error")));
 				if (err == 0) {
 					// login succeed
-					int keeplive = (int)Float.parseFloat(""
-							+ String.valueOf(maps.get("keepalive")));
+					int keeplive = (int)Float.parseFloat(String.valueOf(maps.get("keepalive")));
 					heatBeat = new HeartBeat(this, keeplive);
 					heatBeat.start();
 				} else {
@@ -105,7 +103,7 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 
 			} else if (sType.equalsIgnoreCase("notify")) {
 				// handle notify message(msg)
-				String body = "" + String.valueOf(maps.get("body"));
+				String body = String.valueOf(maps.get("body"));
 				Log.i(TAG, body);
 				if (!queue.contains(body)) {
 					queue.offer(body);
