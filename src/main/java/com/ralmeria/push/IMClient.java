@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ralmeria.broadcast.PushMessageReceiver;
 import com.ralmeria.common.Configs;
 import com.ralmeria.common.Tools;
 import com.ralmeria.common.YDLog;
@@ -115,8 +116,8 @@ public class IMClient extends WebSocketClient implements HeartBeatObserver {
 					/* start send msg broadcast */
 					YDLog.i(TAG, "start send msg broadcast");
 					final Intent _Intent = new Intent(
-							"com.ralmeria.android.pushservice.action.message");
-					_Intent.putExtra("body", body);
+							PushMessageReceiver.PUSH_ACTION);
+					_Intent.putExtra(PushMessageReceiver.DATA, body);
 					this.context.sendBroadcast(_Intent);
 				}
 			}
